@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -149,8 +150,9 @@ public class DellWarrantyConsoleClient {
         String warrantyStartDateToDisplay = "";
         int reqDays = 0;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // Formatting and re-parsing the current time drops its milliseconds. The two parses below
-        // use the same zone, so its offset cancels in the difference.
+        // The reply's dates are UTC, so the current time is formatted and parsed in UTC too.
+        // Formatting and re-parsing it drops its milliseconds.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentCalendar = dateFormat.format(new Date());
         for (int j = 0; j<EntitlementType.getLength();j++) {
             reportBuilder.append("#"+(j+1)+" ");

@@ -8,7 +8,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +46,12 @@ public class DellWarrantyConsoleClientTest {
         String base = serve(reply(entitlement(inDays(60), "Basic")));
         check(1, TAG, base, "30", "60");
         check(2, TAG, base, "60", "90");
+    }
+
+    @Test
+    public void daysRemainingAreCountedInUtcWhateverTheLocalZone() throws Exception {
+        String out = check(0, TAG, serve(reply(entitlement(inDays(400), "Basic"))), "30", "90", "-Duser.timezone=Pacific/Kiritimati");
+        assertTrue(out, out.endsWith("Days Remaining = 400"));
     }
 
     @Test
@@ -85,11 +94,14 @@ public class DellWarrantyConsoleClientTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/asset/";
     }
 
-    /** Runs the check, asserts its exit code and returns the line it printed. */
-    private static String check(int exitCode, String tag, String baseUrl, String critical, String warning) throws Exception {
+    /** Runs the check with the given JVM options, asserts its exit code and returns the line it printed. */
+    private static String check(int exitCode, String tag, String baseUrl, String critical, String warning, String... jvmOptions) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String classes = new File(DellWarrantyConsoleClient.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        Process process = new ProcessBuilder(java, "-cp", classes, DellWarrantyConsoleClient.class.getName(), tag, baseUrl, critical, warning)
+        List<String> command = new ArrayList<>(List.of(java));
+        command.addAll(List.of(jvmOptions));
+        command.addAll(List.of("-cp", classes, DellWarrantyConsoleClient.class.getName(), tag, baseUrl, critical, warning));
+        Process process = new ProcessBuilder(command)
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals(out, exitCode, process.waitFor());
@@ -97,9 +109,9 @@ public class DellWarrantyConsoleClientTest {
         return out;
     }
 
-    /** An end date this many days ahead, with half a day of margin so the count doesn't drift. */
+    /** A UTC end date this many days ahead, with half a day of margin so the count doesn't drift. */
     private static String inDays(int days) {
-        return LocalDateTime.now().plusDays(days).plusHours(12).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+        return LocalDateTime.now(ZoneOffset.UTC).plusDays(days).plusHours(12).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
     }
 
     private static String entitlement(String endDate, String serviceLevel) {

@@ -39,10 +39,10 @@ public class DellWarrantyConsoleClient {
         // the index throws before the try and none of the ExitCode lines is printed.
         String serviceTag = args[0];
         // Turns a backslash-escaped colon into a plain one so the value works as a URL.
-        String wUrl2 = args[1].replace("https\\:","https:");
+        String baseUrl = args[1].replace("https\\:","https:");
         // The tag is appended directly, so the base URL must already end where the tag belongs.
-        String wUrl = wUrl2 + serviceTag;
-        String sritical = args[2];
+        String wUrl = baseUrl + serviceTag;
+        String critical = args[2];
         String warning = args[3];
         String failoveruri = "";
         DellWarrantyConsoleCore warrantyCore = new DellWarrantyConsoleCore();
@@ -55,7 +55,7 @@ public class DellWarrantyConsoleClient {
                 System.exit(3);
             }
             else{
-                parseReport(wResponse, serviceTag, warning, sritical);
+                parseReport(wResponse, serviceTag, warning, critical);
             }
         }
         catch(XPathExpressionException | javax.xml.parsers.ParserConfigurationException e){
@@ -72,7 +72,7 @@ public class DellWarrantyConsoleClient {
      * Every failure ends the process with "ExitCode=3~~~" and exit status 3; success output comes
      * from buildReport.
      */
-    private static void parseReport(String responseXML, String serviceTag, String warning, String sritical) throws ParseException{
+    private static void parseReport(String responseXML, String serviceTag, String warning, String critical) throws ParseException{
         String deviceType = "";
         String shipdate = "";
         Date GMTtime = null;
@@ -84,13 +84,13 @@ public class DellWarrantyConsoleClient {
         NodeList ServiceLevelDescription = null;
         try
         {
-            DocumentBuilderFactory fXmlFile = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             // Turns off external entity resolution so the response cannot pull in outside files or
             // URLs.
-            fXmlFile.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            fXmlFile.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            fXmlFile.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            DocumentBuilder docBuild = fXmlFile.newDocumentBuilder();
+            dbFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            DocumentBuilder docBuild = dbFactory.newDocumentBuilder();
             Document doc = docBuild.parse(new InputSource(new StringReader(responseXML)));
             doc.getDocumentElement().normalize();
             NodeList deviceAssetInformationData = doc.getElementsByTagName("AssetHeaderData");
@@ -102,9 +102,9 @@ public class DellWarrantyConsoleClient {
                     Element eElement1 = (Element)nAst;
                     // A missing MachineDescription element throws here and ends in exit 3. An
                     // empty one leaves deviceType as "".
-                    Node machinDesc =((Element) eElement1.getElementsByTagName("MachineDescription").item(0)).getChildNodes().item(0);
-                    if(machinDesc!=null){
-                        deviceType = machinDesc.getNodeValue().trim();
+                    Node machineDesc =((Element) eElement1.getElementsByTagName("MachineDescription").item(0)).getChildNodes().item(0);
+                    if(machineDesc!=null){
+                        deviceType = machineDesc.getNodeValue().trim();
                     }
                     Node shipDate =((Element) eElement1.getElementsByTagName("ShipDate").item(0)).getChildNodes().item(0);
                     if(shipDate!=null){
@@ -136,14 +136,14 @@ public class DellWarrantyConsoleClient {
         }
         // With no AssetEntitlementData the lists stay null, buildReport throws, and main exits
         // with 3.
-        buildReport(deviceType, serviceTag, shipdate, ItemNumber, StartDate, EndDate, EntitlementType, ServiceLevelDescription, warning, sritical);
+        buildReport(deviceType, serviceTag, shipdate, ItemNumber, StartDate, EndDate, EntitlementType, ServiceLevelDescription, warning, critical);
     }
 
     /**
      * The lists are read in parallel by index, so each needs at least as many items as
      * EntitlementType.
      */
-    private static void buildReport(String deviceType, String serviceTag, String shipdate, NodeList ItemNumber, NodeList StartDate, NodeList EndDate, NodeList EntitlementType, NodeList ServiceLevelDescription, String warning, String sritical) throws ParseException {
+    private static void buildReport(String deviceType, String serviceTag, String shipdate, NodeList ItemNumber, NodeList StartDate, NodeList EndDate, NodeList EntitlementType, NodeList ServiceLevelDescription, String warning, String critical) throws ParseException {
         ArrayList<Integer> remainingDays = new ArrayList<Integer>();
         StringBuilder reportBuilder = new StringBuilder();
         String warrantyEndDateToDisplay = "";
@@ -213,21 +213,21 @@ public class DellWarrantyConsoleClient {
         }
         // The status is driven by the entitlement with the most days left. An empty list throws
         // here and main exits with 3.
-        Integer leastReqDays = Collections.max(remainingDays);
+        Integer mostReqDays = Collections.max(remainingDays);
         reportBuilder.trimToSize();
         // drop the trailing "<br>"
         reportBuilder.delete(reportBuilder.length()-4, reportBuilder.length());
         // Critical is tested first, so it wins when both thresholds match. Both use <=, so equal
         // values fall into the stricter band. A non-numeric threshold throws and ends in exit 3.
-        if(leastReqDays<=Integer.parseInt(sritical)){
+        if(mostReqDays<=Integer.parseInt(critical)){
             System.out.println("ExitCode=2~~~"+reportBuilder.toString());
             System.exit(2);
         }
-        else if(leastReqDays<=Integer.parseInt(warning)){
+        else if(mostReqDays<=Integer.parseInt(warning)){
             System.out.println("ExitCode=1~~~"+reportBuilder.toString());
             System.exit(1);
         }
-        else if(leastReqDays>Integer.parseInt(warning) && leastReqDays>Integer.parseInt(sritical)){
+        else if(mostReqDays>Integer.parseInt(warning) && mostReqDays>Integer.parseInt(critical)){
             System.out.println("ExitCode=0~~~"+reportBuilder.toString());
             System.exit(0);
         }

@@ -21,7 +21,7 @@ public class DellWarrantyConsoleCore
      * 60 s, applied to connecting only. The read timeout is left at the connection default.
      */
     private static int timeoutMillis = 60000;
-    public String execute(DellWarrantyConsoleClient.HttpMethod httpMethod, String uri, String st, String apiKey) throws ParserConfigurationException, XPathExpressionException
+    public String execute(DellWarrantyConsoleClient.HttpMethod httpMethod, String uri, String serviceTag, String apiKey) throws ParserConfigurationException, XPathExpressionException
     {
         HttpURLConnection urlConn = null;
         BufferedReader in = null;
@@ -38,7 +38,7 @@ public class DellWarrantyConsoleCore
             javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory( sslContext.getSocketFactory());
         } catch (GeneralSecurityException e) {
             // Does not exit; the request still runs with whatever factory was already in place.
-            System.out.println("ExitCode=3~~~Error occurred while fetching Warranty detail for ServiceTag: "+st);
+            System.out.println("ExitCode=3~~~Error occurred while fetching Warranty detail for ServiceTag: "+serviceTag);
         }
         try
         {
@@ -79,7 +79,7 @@ public class DellWarrantyConsoleCore
                     inStr.close();
                 } catch (IOException e1) {}
             }
-            System.out.println("ExitCode=3~~~Error occurred while connecting Dell Warranty Service for ServiceTag: "+st);
+            System.out.println("ExitCode=3~~~Error occurred while connecting Dell Warranty Service for ServiceTag: "+serviceTag);
             System.exit(3);
         }
         finally

@@ -58,7 +58,7 @@ public class DellWarrantyConsoleClient {
                 parseReport(wResponse, serviceTag, warning, critical);
             }
         }
-        catch(XPathExpressionException | javax.xml.parsers.ParserConfigurationException e){
+        catch(XPathExpressionException | ParserConfigurationException e){
             System.out.println("ExitCode=3~~~Error occurred while fetching Warranty detail for ServiceTag: "+serviceTag);
             System.exit(3);
         }
@@ -102,11 +102,11 @@ public class DellWarrantyConsoleClient {
                     Element eElement1 = (Element)nAst;
                     // A missing MachineDescription element throws here and ends in exit 3. An
                     // empty one leaves deviceType as "".
-                    Node machineDesc =((Element) eElement1.getElementsByTagName("MachineDescription").item(0)).getChildNodes().item(0);
+                    Node machineDesc = eElement1.getElementsByTagName("MachineDescription").item(0).getChildNodes().item(0);
                     if(machineDesc!=null){
                         deviceType = machineDesc.getNodeValue().trim();
                     }
-                    Node shipDate =((Element) eElement1.getElementsByTagName("ShipDate").item(0)).getChildNodes().item(0);
+                    Node shipDate = eElement1.getElementsByTagName("ShipDate").item(0).getChildNodes().item(0);
                     if(shipDate!=null){
                         shipdate = toDisplayDate(shipDate.getNodeValue().trim());
                     }
@@ -158,7 +158,7 @@ public class DellWarrantyConsoleClient {
             reportBuilder.append("#"+(j+1)+" ");
             reportBuilder.append("ServiceTag = "+serviceTag+", ");
 
-            Node sLevel =((Element) ServiceLevelDescription.item(j)).getChildNodes().item(0);
+            Node sLevel = ServiceLevelDescription.item(j).getChildNodes().item(0);
             if(sLevel!=null){
                 reportBuilder.append("Service Level Details = "+sLevel.getNodeValue().trim()+", ");
             }
@@ -166,7 +166,7 @@ public class DellWarrantyConsoleClient {
                 reportBuilder.append("Service Level Details = "+"Not Available"+", ");
             }
 
-            Node item =((Element) ItemNumber.item(j)).getChildNodes().item(0);
+            Node item = ItemNumber.item(j).getChildNodes().item(0);
             if(item!=null){
                 reportBuilder.append("Item Number = "+item.getNodeValue().trim()+", ");
             }
@@ -178,7 +178,7 @@ public class DellWarrantyConsoleClient {
 
             reportBuilder.append("Ship Date(UTC) = "+shipdate+", ");
 
-            Node startDate =((Element) StartDate.item(j)).getChildNodes().item(0);
+            Node startDate = StartDate.item(j).getChildNodes().item(0);
             if(startDate!=null){
                 warrantyStartDateToDisplay = toDisplayDate(startDate.getNodeValue().trim());
                 reportBuilder.append("Start Date(UTC) = "+warrantyStartDateToDisplay+", ");
@@ -187,7 +187,7 @@ public class DellWarrantyConsoleClient {
                 reportBuilder.append("Start Date(UTC) = "+"Not Available"+", ");
             }
 
-            Node endDate =((Element) EndDate.item(j)).getChildNodes().item(0);
+            Node endDate = EndDate.item(j).getChildNodes().item(0);
             if(endDate!=null){
                 warrantyEndDateToDisplay = toDisplayDate(endDate.getNodeValue().trim());
                 long diff = dateFormat.parse(warrantyEndDateToDisplay).getTime() - dateFormat.parse(currentCalendar).getTime();

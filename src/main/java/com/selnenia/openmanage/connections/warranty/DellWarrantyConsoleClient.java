@@ -21,14 +21,12 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class DellWarrantyConsoleClient {
-    public static enum HttpMethod
+    public enum HttpMethod
     {
         GET,
         POST,
         PUT,
-        DELETE;
-
-        private HttpMethod(){}
+        DELETE
     }
 
     // The API Key Needs To be entered here........

@@ -42,7 +42,6 @@ public class DellWarrantyConsoleClient {
         String wUrl = baseUrl + serviceTag;
         String critical = args[2];
         String warning = args[3];
-        String failoveruri = "";
         DellWarrantyConsoleCore warrantyCore = new DellWarrantyConsoleCore();
         try{
             String wResponse = warrantyCore.execute(HttpMethod.GET, wUrl, serviceTag, apiKey);
@@ -73,8 +72,6 @@ public class DellWarrantyConsoleClient {
     private static void parseReport(String responseXML, String serviceTag, String warning, String critical) throws ParseException{
         String deviceType = "";
         String shipdate = "";
-        Date GMTtime = null;
-        Date shipDateDate = null;
         NodeList ItemNumber = null;
         NodeList StartDate = null;
         NodeList EndDate = null;
